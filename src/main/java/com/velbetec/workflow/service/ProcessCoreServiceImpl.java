@@ -1,0 +1,8 @@
+package com.velbetec.workflow.service;
+
+/**
+ * No members and no interface.
+ */
+public class ProcessCoreServiceImpl {
+	
+}
