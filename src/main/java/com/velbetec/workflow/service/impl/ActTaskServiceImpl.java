@@ -1697,9 +1697,9 @@ public class ActTaskServiceImpl implements ActTaskService {
 
 		String objs = "";
 
-		// 获取当前任务节点信息
-		Task task = taskService.createTaskQuery().taskId(taskId)
-				.singleResult();
+		// 获取当前任务节点信息(按Id获取：监听器中新建的任务尚未写入，查询不到)
+		Task task = managementService.executeCommand(commandContext -> commandContext.getTaskEntityManager()
+				.findTaskById(taskId));
 		String assignId = task.getAssignee();
 
 		// 获取下一个任务信息
@@ -1724,6 +1724,11 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 		if (StringUtils.isValid(candidate)) {
 			objs = candidate;
+			return objs;
+		}
+
+		// 下一节点为结束节点时无需设置办理人
+		if (nextTask == null) {
 			return objs;
 		}
 

@@ -42,7 +42,7 @@ public class FlowCategoryServiceImpl implements FlowCategoryService {
         }
 
         try {
-            jsonStr = JsonMapper.toJsonInclude(reses, FlowCategoryDao.class, new String[]{"id", "name", "nodes"});
+            jsonStr = JsonMapper.toJsonInclude(reses, FlowCategory.class, new String[]{"id", "name", "nodes"});
         } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
