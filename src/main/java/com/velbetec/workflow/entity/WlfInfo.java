@@ -43,11 +43,11 @@ public class WlfInfo extends BaseEntity {
 		return proDefKey;
 	}
 
-	@Column( columnDefinition="text" )
 	public void setInitatorRoleIds(String initatorRoleIds) {
 		this.initatorRoleIds = initatorRoleIds;
 	}
 
+	@Column( columnDefinition="text" )
 	public String getInitatorRoleIds() {
 		return initatorRoleIds;
 	}

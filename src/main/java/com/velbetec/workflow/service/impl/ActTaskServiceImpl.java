@@ -1829,6 +1829,10 @@ public class ActTaskServiceImpl implements ActTaskService {
 
 		if (td != null) {
 			TaskDefinition taskDef = workflowTraceService.lastTaskDef(td.getId());
+			// 与canBeCanceled相同：仅办理过发起申请(fqsq)时可撤销，撤销原因记为cancel
+			if (taskDef == null || "fqsq".equals(taskDef.getKey())) {
+				runtimeService.deleteProcessInstance(processInstanceId, "cancel");
+			}
 		}
 	}
 
@@ -1942,8 +1946,8 @@ public class ActTaskServiceImpl implements ActTaskService {
 		ProcessDefinition pd = pds.get(0);
 		List<ActivityImpl> activitiList = workflowTraceService.getAllActivitiImplByProcessDefId(pd.getId());
 		ActivityImpl acStart = null;
-		// The role comes from the name expression, and only when the description expression gives
-		// no role. If several nodes match, the last one in the list wins.
+		// The role comes from the description expression, or from the name expression when the
+		// description gives none. If several nodes match, the last one in the list wins.
 		for (ActivityImpl ai : activitiList) {
 			if ("userTask".equals(ai.getProperty("type"))) {
 				TaskDefinition taskDefinition = ((UserTaskActivityBehavior) ai.getActivityBehavior())
@@ -1954,11 +1958,11 @@ public class ActTaskServiceImpl implements ActTaskService {
 				if (StringUtils.isNotValid(roleName)) {
 					roleName = workflowTraceService
 							.getExpressionVar(taskDefinition.getNameExpression());
+				}
 
-					boolean hasRole = userService.hasRole(userId, roleName);
-					if (hasRole) {
-						acStart = ai;
-					}
+				boolean hasRole = userService.hasRole(userId, roleName);
+				if (hasRole) {
+					acStart = ai;
 				}
 			}
 		}
