@@ -112,13 +112,17 @@ public class ActTaskServiceTest extends WorkflowTestBase {
 
 		ProcessModel pm = actTaskService.getProcessModelByTaskId(task.getId());
 		assertEquals("部门领导审批", pm.getNextTaskName());
-		assertNull(pm.getAssign());
-		// 下一节点办理人由监听器预先计算
+		// 按角色办理的下一节点，其办理人由监听器预先算出
 		assertEquals(c, taskService.getVariable(task.getId(), "toAssign"));
 		Map<String, Object> btns = actTaskService.getProcessBtns(task.getId());
 		assertEquals("同意", btns.get("approve"));
 		assertEquals("驳回", btns.get("reject"));
 		assertTrue(actTaskService.canBeCanceled(a, pid));
+		// 驳回时下一节点为发起申请，办理人取自其表达式${applyUserId}
+		taskService.setVariable(task.getId(), "pass", false);
+		pm = actTaskService.getProcessModelByTaskId(task.getId());
+		assertEquals("发起申请", pm.getNextTaskName());
+		assertEquals(a, pm.getAssign().getId());
 	}
 
 	@Test
@@ -150,8 +154,12 @@ public class ActTaskServiceTest extends WorkflowTestBase {
 		assertEquals(Integer.valueOf(1), leave().getFinished());
 
 		String pid2 = start();
+		Leave leave = leave();
+		leave.setFinished(0);
+		merge(leave);
 		actTaskService.endProcess(b, current(pid2).getId(), null);
 		assertTrue(ended(pid2));
+		assertEquals(Integer.valueOf(1), leave().getFinished());
 		assertEquals("结束", actTaskService.getCommentsByProcessInstanceId(pid2).get(0).getState());
 	}
 
