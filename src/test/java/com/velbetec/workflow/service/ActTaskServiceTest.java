@@ -13,7 +13,6 @@ import com.velbetec.workflow.model.CommentModel;
 import com.velbetec.workflow.model.ProcessModel;
 import com.velbetec.workflow.model.ProcessSearch;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
