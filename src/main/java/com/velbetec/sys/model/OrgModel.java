@@ -16,7 +16,6 @@ public class OrgModel implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String name;
 	private Integer keyOrg = 0;// 是否重点机构 1-是 0-否
 	private String leaderId;// 机构负责人
 
@@ -27,14 +26,6 @@ public class OrgModel implements Serializable {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public Integer getKeyOrg() {
