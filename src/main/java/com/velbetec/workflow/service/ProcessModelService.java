@@ -11,11 +11,11 @@ import java.util.Set;
 public interface ProcessModelService {
 
 	/**
-	 * 更新流程模型名称
-	 * @param proDefKey 流程模型定义key
-	 * @param proName 流程定义名称
+	 * 更新流程定义名称
+	 * @param proDefId 流程定义ID
+	 * @param name 流程定义名称
 	 */
-	public void updateProcessName(String proDefKey, String proName);
+	public void updateProcessName(String proDefId, String name);
 	
 	/**
 	 * 根据流程分类集合获取流程模型
@@ -72,38 +72,43 @@ public interface ProcessModelService {
 	public WlfInfo saveWlfInfo(WlfInfo info);
 	
 	/**
-	 * 根据业务对象ID删除业务数据上的流程实例Id
-	 * @param proKey 流程模型Id
+	 * 根据流程实例Id删除业务数据(设置del=1)
+	 * @param processInstanceId 流程实例Id
 	 */
-	public void deleteBusinessData(String proKey);
+	public void deleteBusinessData(String processInstanceId);
 	
 	/**
 	 * 设置业务数据的流程状态标志
 	 * @param pass 审批状态
-	 * @param proKey 流程模型Id
+	 * @param proInstanceId 流程实例Id
 	 */
-	public void setYonPassState(Integer pass,String proKey);
+	public void setYonPassState(Integer pass,String proInstanceId);
 	
 	/***
 	 * 设置业务数据流程实例Id
-	 * @param proKey 流程实例
+	 * @param businessKey 业务Id，格式 实体名:id
+	 * @param proInsId 流程实例Id
 	 */
-	public void setBizProcessInstanceId(String proKey, String proInsId);
+	public void setBizProcessInstanceId(String businessKey, String proInsId);
 	
 	/**
 	 * Same signature as ActTaskService.getOrignalAssign.
+	 * @param taskKey 任务节点key
+	 * @param processIntsanceId 流程实例Id
+	 * @return 该节点在流程实例中最早的办理人
 	 */
-	public String getOrignalAssign(String taskId,String processInstanceId);
+	public String getOrignalAssign(String taskKey,String processIntsanceId);
 	
 	/**
-	 * Counterpart of deleteBusinessData. Both take proKey.
+	 * 根据任务Id删除业务数据(设置del=1,finished=1)
+	 * @param taskId 任务Id
 	 */
-	public void deleteBusinessDataByTask(String proKey);
+	public void deleteBusinessDataByTask(String taskId);
 	/***
 	 * 更新终审时间/流程结束时间/ 流程结束标志(no = 0)
-	 * @param processInstancId 流程实例Id
+	 * @param taskId 任务Id
 	 */
-	public void updateFinishStatus(String processInstancId);
+	public void updateFinishStatus(String taskId);
 	
 	
 }
