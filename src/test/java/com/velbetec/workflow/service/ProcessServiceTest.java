@@ -90,8 +90,9 @@ public class ProcessServiceTest extends WorkflowTestBase {
 		assertEquals("1", processService.deploy(cat, new MockMultipartFile("file", "leave.bpmn", null, bpmn)));
 		assertEquals("1", processService.deploy(cat, new MockMultipartFile("file", "leave.xml", null, bpmn)));
 		assertEquals("1", processService.deploy(cat, new MockMultipartFile("file", "leave.zip", null, zip.toByteArray())));
+		assertEquals("1", processService.deploy(cat, new MockMultipartFile("file", "LEAVE.BPMN", null, bpmn)));
 		Set<String> ids = idsOf(cat);
-		assertEquals(3, ids.size());
+		assertEquals(4, ids.size());
 
 		String id = ids.iterator().next();
 		processModelService.updateProcessName(id, prefix);
@@ -177,6 +178,7 @@ public class ProcessServiceTest extends WorkflowTestBase {
 		Model model = processService.convertToModel(pd.getId());
 		String json = new String(repositoryService.getModelEditorSource(model.getId()), StandardCharsets.UTF_8);
 		assertTrue(json.contains("\"process_id\":\"leave\""));
+		assertEquals(cat, repositoryService.getModel(model.getId()).getCategory());
 		repositoryService.deleteModel(model.getId());
 
 		processService.updateCategory(dep, other);

@@ -135,7 +135,9 @@ public class ProcessServiceImpl implements ProcessService {
 	}
 
 	public Model convertToModel(String procDefId) throws UnsupportedEncodingException, XMLStreamException {
-		ProcessDefinition pd = repositoryService.getProcessDefinition(procDefId);
+		// 按查询读取已保存的定义：缓存中重新解析的定义以目标命名空间为分类
+		ProcessDefinition pd = repositoryService.createProcessDefinitionQuery().processDefinitionId(procDefId)
+				.singleResult();
 		InputStream bpmnStream = repositoryService.getResourceAsStream(pd.getDeploymentId(), pd.getResourceName());
 		XMLStreamReader xtr = XMLInputFactory.newInstance()
 				.createXMLStreamReader(new InputStreamReader(bpmnStream, "UTF-8"));
@@ -185,8 +187,9 @@ public class ProcessServiceImpl implements ProcessService {
 	}
 
 	/**
-	 * Accepts .bpmn, .bpmn20.xml and .xml files (a plain .xml is deployed as .bpmn20.xml so the
-	 * engine parses it) and .zip/.bar archives. Any other file deploys nothing and gives "0".
+	 * Accepts .bpmn, .bpmn20.xml and .xml files in any case (deployed as .bpmn or .bpmn20.xml in
+	 * lower case so the engine parses them) and .zip/.bar archives. Any other file deploys nothing
+	 * and gives "0".
 	 */
 	public String deploy(String categoryId, MultipartFile file) {
 		String fileName = file.getOriginalFilename();
@@ -196,10 +199,11 @@ public class ProcessServiceImpl implements ProcessService {
 			InputStream in = file.getInputStream();
 			if (lowerName.endsWith(".zip") || lowerName.endsWith(".bar")) {
 				builder.addZipInputStream(new ZipInputStream(in));
-			} else if (lowerName.endsWith(".bpmn") || lowerName.endsWith(".bpmn20.xml")) {
-				builder.addInputStream(fileName, in);
+			} else if (lowerName.endsWith(".bpmn")) {
+				builder.addInputStream(fileName.substring(0, fileName.length() - 5) + ".bpmn", in);
 			} else if (lowerName.endsWith(".xml")) {
-				builder.addInputStream(fileName.substring(0, fileName.length() - 4) + ".bpmn20.xml", in);
+				int suffix = lowerName.endsWith(".bpmn20.xml") ? 11 : 4;
+				builder.addInputStream(fileName.substring(0, fileName.length() - suffix) + ".bpmn20.xml", in);
 			} else {
 				return "0";
 			}
