@@ -211,12 +211,8 @@ public class ProcessServiceImpl implements ProcessService {
 			throw new UncheckedIOException(e);
 		}
 		Deployment deployment = builder.deploy();
-		List<ProcessDefinition> pds = repositoryService.createProcessDefinitionQuery()
-				.deploymentId(deployment.getId()).list();
-		for (ProcessDefinition pd : pds) {
-			repositoryService.setProcessDefinitionCategory(pd.getId(), categoryId);
-		}
-		return String.valueOf(pds.size());
+		updateCategory(deployment.getId(), categoryId);
+		return String.valueOf(repositoryService.createProcessDefinitionQuery().deploymentId(deployment.getId()).count());
 	}
 
 	/**
