@@ -10,13 +10,13 @@ public class ProcessConfig {
 	private static Properties prop;
 
 	static {
-		// A read failure is only printed, so lookups then fall back to their defaults.
+		// A missing file or a read failure is only printed, so lookups then fall back to their defaults.
 		try {
 			prop  = new Properties();
 			InputStream is = ProcessConfig.class.getClassLoader().getResourceAsStream("properties/process.properties");
 			prop.load(is);
 			is.close();
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			e.printStackTrace();
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velbetec.workflow.Leave;
 import com.velbetec.sys.model.OrgModel;
@@ -122,6 +123,8 @@ public class ActTaskServiceTest extends WorkflowTestBase {
 		pm = actTaskService.getProcessModelByTaskId(task.getId());
 		assertEquals("发起申请", pm.getNextTaskName());
 		assertEquals(a, pm.getAssign().getId());
+		runtimeService.suspendProcessInstanceById(pid);
+		assertTrue(actTaskService.getProcessModelByTaskId(task.getId()).isSuspended());
 	}
 
 	@Test
@@ -205,10 +208,35 @@ public class ActTaskServiceTest extends WorkflowTestBase {
 		assertEquals("fqsq", current(pid).getTaskDefinitionKey());
 		assertEquals(a, actTaskService.getOrignalAssign("fqsq", pid));
 		assertEquals(b, actTaskService.getOrignalAssign("zsld", pid));
-		// 转向后原流程定义的连线已还原
+		// 转向后原流程定义的连线已还原，转向失败时亦然
 		String pid2 = start();
+		String task2 = current(pid2).getId();
+		try {
+			actTaskService.turnTransition(b, task2, "nosuch", vars("comment", "退回"));
+			fail();
+		} catch (Exception expected) {
+		}
+		try {
+			actTaskService.turnTransition(b, task2, "fqsq", vars("comment", "退回", "obj", new Object()));
+			fail();
+		} catch (Exception expected) {
+		}
 		actTaskService.completeTask(b, current(pid2).getId(), vars("comment", "ok", "pass", true));
 		assertEquals("bmld", current(pid2).getTaskDefinitionKey());
+	}
+
+	@Test
+	public void nextNodeWithoutRoleGetsNoPresetAssignee() {
+		String key = "p" + prefix;
+		repositoryService.createDeployment().addString(key + ".bpmn", "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL'"
+				+ " xmlns:activiti='http://activiti.org/bpmn' targetNamespace='t'><process id='" + key + "' isExecutable='true'>"
+				+ "<startEvent id='s'/><sequenceFlow id='f1' sourceRef='s' targetRef='t1'/><userTask id='t1' activiti:assignee='" + a
+				+ "'><extensionElements><activiti:taskListener event='create' class='" + ActAssignListenler_back.class.getName()
+				+ "'/></extensionElements></userTask><sequenceFlow id='f2' sourceRef='t1' targetRef='t2'/><userTask id='t2'/>"
+				+ "<sequenceFlow id='f3' sourceRef='t2' targetRef='e'/><endEvent id='e'/></process></definitions>").deploy();
+		String pid = actTaskService.startWorkflow(key, null, vars()).getId();
+		assertEquals(a, current(pid).getAssignee());
+		assertEquals("", taskService.getVariable(current(pid).getId(), "toAssign"));
 	}
 
 	@Test

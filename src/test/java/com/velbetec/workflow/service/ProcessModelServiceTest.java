@@ -7,6 +7,7 @@ import com.velbetec.workflow.WorkflowTestBase;
 import com.velbetec.workflow.entity.WlfInfo;
 import com.velbetec.workflow.entity.WlfUser;
 import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
@@ -50,6 +51,10 @@ public class ProcessModelServiceTest extends WorkflowTestBase {
 		assertEquals(boss + "," + hr, service.findStartRoleIdsByKey(key));
 		assertEquals(ImmutableSet.of("boss", "hr"), split(service.getInitatorRoleCodesByProDefKey(key)));
 		assertEquals(boss + "," + hr, service.getWlfInfoByProDefKey(key).getInitatorRoleIds());
+		// 角色Id串较长时整串保存
+		String many = boss + "," + Strings.repeat(prefix + "-role,", 40) + hr;
+		service.saveWlfInfo(key, many);
+		assertEquals(many, service.findStartRoleIdsByKey(key));
 	}
 
 	@Test

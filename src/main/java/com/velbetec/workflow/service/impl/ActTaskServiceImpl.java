@@ -21,11 +21,13 @@ import com.google.common.collect.Sets;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.transaction.SystemException;
@@ -99,7 +101,8 @@ public class ActTaskServiceImpl implements ActTaskService {
 	 * by definition id, which names one deployed version. A null lookup result is not kept, so an
 	 * unknown id is queried again each time.
 	 */
-	protected static Map<String, ProcessDefinition> PROCESS_DEFINITION_CACHE = new HashMap<String, ProcessDefinition>();
+	protected static Map<String, ProcessDefinition> PROCESS_DEFINITION_CACHE = Collections
+			.synchronizedMap(new HashMap<String, ProcessDefinition>());
 
 	/**
 	 * 完成任务，指定活动节点时转向该节点
@@ -123,8 +126,10 @@ public class ActTaskServiceImpl implements ActTaskService {
 		// 未指定目标节点时直接完成
 		if (StringUtils.isEmpty(activityId)) {
 			// With no target, the engine follows the definition's own outgoing flows, and no
-			// comment is recorded here.
-			taskService.complete(taskId, variables);
+			// comment is recorded here. The definition's lock keeps a redirect's temporary flow out.
+			synchronized (findProcessDefinitionEntityByTaskId(taskId)) {
+				taskService.complete(taskId, variables);
+			}
 		} else {// 转向指定节点
 			// With a target, the task is completed through the temporary redirected flow, and a
 			// comment is recorded.
@@ -149,26 +154,32 @@ public class ActTaskServiceImpl implements ActTaskService {
 		// 当前节点
 		ActivityImpl currActivity = findActivitiImpl(taskId, null);
 
-		// 清空所有流向
-		List<PvmTransition> oriPvmTransitionList = clearTransition(currActivity);
+		// 流程定义为所有实例共享，同一定义的转向依次进行
+		synchronized (currActivity.getProcessDefinition()) {
+			// 清空所有流向
+			List<PvmTransition> oriPvmTransitionList = clearTransition(currActivity);
 
-		// 创建新流向
-		TransitionImpl newTransition = currActivity.createOutgoingTransition();
+			// 创建新流向
+			TransitionImpl newTransition = currActivity.createOutgoingTransition();
 
-		// 目标节点
-		ActivityImpl pointActivity = findActivitiImpl(taskId, activityId);
+			// 目标节点
+			ActivityImpl pointActivity = findActivitiImpl(taskId, activityId);
+			try {
+				// 设置新流向的目标节点
+				newTransition.setDestination(pointActivity);
 
-		// 设置新流向的目标节点
-		newTransition.setDestination(pointActivity);
+				// 执行转向任务
+				completeTask(userId, taskId, variables);
+			} finally {
+				// 删除目标节点新流入
+				if (pointActivity != null) {
+					pointActivity.getIncomingTransitions().remove(newTransition);
+				}
 
-		// 执行转向任务
-		completeTask(userId, taskId, variables);
-
-		// 删除目标节点新流入
-		pointActivity.getIncomingTransitions().remove(newTransition);
-
-		// 还原以前流向
-		restoreTransition(currActivity, oriPvmTransitionList);
+				// 还原以前流向(转向失败时也还原)
+				restoreTransition(currActivity, oriPvmTransitionList);
+			}
+		}
 	}
 
 	/**
@@ -432,14 +443,14 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 
 		// When yonPass is "0", the state is set to 0 and the instance is ended. If endProcess
-		// throws, the error is only printed and normal completion below goes ahead.
+		// throws, the error is passed on and the task is not completed normally.
 		if ("0".equals(yonPass)) {
 			pmService.setYonPassState(0, processInstanceId);
 			try {
 				endProcess(userId, taskId, variables);
 				return processInstanceId;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -474,8 +485,11 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 
 		// This is normal completion. After it, autoComplete may finish the next task as well,
-		// which calls complete again, so a chain of tasks can close in one call.
-		taskService.complete(taskId, variables);
+		// which calls complete again, so a chain of tasks can close in one call. The definition's
+		// lock keeps a redirect's temporary flow out of this completion.
+		synchronized (((RepositoryServiceImpl) repositoryService).getDeployedProcessDefinition(task.getProcessDefinitionId())) {
+			taskService.complete(taskId, variables);
+		}
 
 		autoComplete(userId, processInstanceId);
 
@@ -776,7 +790,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 			}
 		}
 
-		return null;
+		return BootstrapUtil.getListData(result);
 
 	}
 
@@ -1010,9 +1024,9 @@ public class ActTaskServiceImpl implements ActTaskService {
 
 		String processInstanceId = task.getProcessInstanceId();
 
-		// Only an active instance is returned, and its definition id is read directly from it.
+		// A suspended instance is returned too, so isSuspended can be reported.
 		ProcessInstance processInstance = runtimeService.createProcessInstanceQuery()
-				.processInstanceId(processInstanceId).active().singleResult();
+				.processInstanceId(processInstanceId).singleResult();
 
 		HistoricProcessInstance hpi = historyService.createHistoricProcessInstanceQuery()
 				.processInstanceId(processInstanceId).singleResult();
@@ -1589,10 +1603,10 @@ public class ActTaskServiceImpl implements ActTaskService {
 	@Override
 	public void processMessage(CommentModel cm, String fullMessage) {
 
-		// "0_ok" gives 驳回 and "ok". "0_" gives 驳回 and "无", since split drops the empty tail.
-		// "1_a_b" keeps only "a". A message without "_" is kept whole and no state is set.
+		// "0_ok" gives 驳回 and "ok". "0_" gives 驳回 and "无". "1_a_b" keeps "a_b". A message
+		// without "_" is kept whole and no state is set.
 		if (fullMessage != null && fullMessage.contains("_")) {
-			String[] tempArray = fullMessage.split("_");
+			String[] tempArray = fullMessage.split("_", 2);
 			if ("0".equals(tempArray[0])) {
 				cm.setState("驳回");
 			} else if ("2".equals(tempArray[0])) {
@@ -1603,7 +1617,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 				cm.setState("流转");
 			}
 
-			cm.setFullmessage(tempArray.length > 1 ? tempArray[1] : "无");
+			cm.setFullmessage(tempArray[1].isEmpty() ? "无" : tempArray[1]);
 		} else {
 			cm.setFullmessage(fullMessage);
 		}
@@ -1733,8 +1747,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 
 		// 获取下一环节执行人角色
-		String roleName = nextTask.getDescriptionExpression()
-				.toString();
+		String roleName = Objects.toString(nextTask.getDescriptionExpression(), null);
 
 		// 定义最终要返回的用戶ID
 		String nextAssignId = null;
