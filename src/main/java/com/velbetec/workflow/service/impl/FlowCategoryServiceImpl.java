@@ -122,7 +122,6 @@ public class FlowCategoryServiceImpl implements FlowCategoryService {
             pLevel = -1;
         }
         if (pLevel == null) {
-            Integer ppLevel = null;
             FlowCategory pp = parent.getParent();
             pLevel = getLevelByParent(pp);
         }
@@ -198,8 +197,8 @@ public class FlowCategoryServiceImpl implements FlowCategoryService {
         root.setParent(null);
         root.setName("流程类别");
         root.setLevel(0);
-        root.setCode(String.valueOf('0'));
-        FlowCategory rootAdded = categoryDao.save(root);
+        root.setCode("0");
+        categoryDao.save(root);
     }
 
     /**
