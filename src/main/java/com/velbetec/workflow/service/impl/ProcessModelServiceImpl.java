@@ -226,9 +226,6 @@ public class ProcessModelServiceImpl implements ProcessModelService {
         // the instance. getSingleResult throws NoResultException when no row matches.
         String sql = "select assignee_ from act_hi_taskinst where proc_inst_id_=:processInstanceId and task_def_key_=:taskKey order by start_time_ asc limit 1 ";
 
-        em.createNativeQuery(sql).setParameter("processInstanceId", processIntsanceId).setParameter("taskKey", taskKey).getSingleResult();
-
-
         return (String) em.createNativeQuery(sql).setParameter("processInstanceId", processIntsanceId).setParameter("taskKey", taskKey).getSingleResult();
     }
 
