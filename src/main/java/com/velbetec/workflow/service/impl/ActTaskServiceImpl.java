@@ -49,7 +49,6 @@ import org.activiti.engine.impl.persistence.entity.ProcessDefinitionEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.activiti.engine.impl.pvm.PvmTransition;
 import org.activiti.engine.impl.pvm.process.ActivityImpl;
-import org.activiti.engine.impl.pvm.process.ProcessDefinitionImpl;
 import org.activiti.engine.impl.pvm.process.TransitionImpl;
 import org.activiti.engine.impl.task.TaskDefinition;
 import org.activiti.engine.repository.ProcessDefinition;
@@ -220,7 +219,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 
 		// 根据节点ID，获取对应的活动节点
-		ActivityImpl activityImpl = ((ProcessDefinitionImpl) processDefinition).findActivity(activityId);
+		ActivityImpl activityImpl = processDefinition.findActivity(activityId);
 
 		// This may be null when the id is not in the definition. Callers such as turnTransition
 		// then set a null destination.
@@ -435,10 +434,6 @@ public class ActTaskServiceImpl implements ActTaskService {
 		// 则根据yonPass中的值判断是否可以取消，如果是，则提交后直接结束
 		if (variables != null && variables.containsKey("yonPass")) {
 			// A yonPass in the submitted variables overrides the one read from history.
-			yonPass = String.valueOf(variables.get("yonPass"));
-		}
-
-		if (variables != null && variables.containsKey("yonPass")) {
 			yonPass = String.valueOf(variables.get("yonPass"));
 		}
 
@@ -691,7 +686,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 			if ("cwzjsh".equals(nextTaskDefinitionKey)) {
 				td = workflowTraceService.nextTaskDef("cwzjsh", processInstanceId);
 				assignVariable = workflowTraceService.getExpressionVar(td.getAssigneeExpression());
-				assign = (String) taskService.getVariable(taskTemp.getId(), assignVariable, String.class);
+				assign = taskService.getVariable(taskTemp.getId(), assignVariable, String.class);
 
 				if (taskTemp.getAssignee().equals(assign)) {
 					Variable var = new Variable();
@@ -1542,7 +1537,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 		}
 
 		if (StringUtils.isValid(initiatorId)) {
-			query.startedBy(String.valueOf(initiatorId));
+			query.startedBy(initiatorId);
 		}
 
 		return query.orderByProcessInstanceStartTime().desc();
@@ -2025,7 +2020,6 @@ public class ActTaskServiceImpl implements ActTaskService {
 			List<UserModel> candidators = pm.getCandidators();
 			UserModel taskAssign = pm.getAssign();
 			String nextTaskName =pm.getNextTaskName();
-			pm.getNextAssign();
 
 			List<TraceModel> tempModelList = Lists.newArrayList();
 			// Comments are walked from last to first, so the trace lists them in the reverse of
@@ -2069,7 +2063,7 @@ public class ActTaskServiceImpl implements ActTaskService {
 
 							// The last separator is cut off. For example, users A and B give names
 							// "A|B", and their ids become "a,b" after lowercasing.
-							String names = sb.substring(0, sb.length() - 1).toString();
+							String names = sb.substring(0, sb.length() - 1);
 							String ids = sb2.substring(0, sb2.length() - 1).toLowerCase();
 							tempCm.setUserName(names);
 							tempCm.setUserId(ids);
