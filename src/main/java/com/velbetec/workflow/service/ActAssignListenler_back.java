@@ -51,7 +51,6 @@ public class ActAssignListenler_back implements ExecutionListener,TaskListener {
 		String taskId = delegateTask.getId();
 		String taskKey = delegateTask.getTaskDefinitionKey();
 		String event = delegateTask.getEventName();
-		delegateTask.getProcessInstanceId();
 		// Assignment order on create: a sole candidate becomes the assignee. With no candidates,
 		// toAssign wins over toCandidate.
 		if("create".equals(event)){
